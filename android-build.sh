@@ -1,7 +1,7 @@
 #!/bin/bash
-# Run by Maven before compiling (pom.xml). Maven puts no AAR on a class path, so the classes of each
-# AAR that it copied to target/dependency go to target/classes; then Debian's aapt compiles the app's,
-# Capacitor's and the AARs' resources into one table and writes the library R classes.
+# Run by Maven before compiling. Maven puts no AAR on a class path: the classes of those it copied to
+# target/dependency go to target/classes. Debian's aapt compiles the app's, Capacitor's and the AARs'
+# resources into one table and writes the library R classes.
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 res=(-S src/main/res -S $cap/res)
